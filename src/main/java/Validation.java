@@ -33,6 +33,10 @@ public class Validation extends PApplet {
   String HTML_HEAD = "<html><head><link rel='stylesheet' href='http://maxcdn.bootstrapcdn.com/bootstrap/3.3.7/css/bootstrap.min.css'><style>body{background-image: url(https://static.example/hmt/urn/css/bg.jpg); background-size:cover; background-attachment: fixed;}div{border-radius: 1em; margin-top: 2em; padding: 1em;}</style></head><body class='container'><div class='col-xs-12' style='background-color:white;'>";
   String HTML_TAIL = "</div></body></html>";
   
+  // Folder (URL or path) that the authority lists hmtnames.cex and hmtplaces.cex are read from;
+  // the system property authlists points it elsewhere
+  String AUTHLISTS = System.getProperty("authlists", "https://raw.githubusercontent.com/homermultitext/hmt-authlists/master/data");
+  
   // Essential variables
   GUI gui = new GUI();
   Screen screen = new Screen();
@@ -179,7 +183,7 @@ public class Validation extends PApplet {
     }
     
     public void load() {
-      String[] lines = loadStrings("https://raw.githubusercontent.com/homermultitext/hmt-authlists/master/data/hmtplaces.cex");
+      String[] lines = loadStrings(AUTHLISTS+"/hmtplaces.cex");
       for(String line : lines) {
         // Note that we use # instead of , to deal with lines that have , in their labels
         // TODO: It would be better if we didn't need to deal with these individually
@@ -220,7 +224,7 @@ public class Validation extends PApplet {
     
     // TODO: It might be useful to do some caching for this
     public void load() {
-      String[] lines = loadStrings("https://raw.githubusercontent.com/homermultitext/hmt-authlists/master/data/hmtnames.cex");
+      String[] lines = loadStrings(AUTHLISTS+"/hmtnames.cex");
       for(String line : lines) {
         String[] parts = line.split("#");
         if(parts.length >= 6) {
