@@ -961,14 +961,14 @@ public class Validation extends PApplet {
   // returns false if that is not the case
   public boolean checkTagLevel(XML node) {
       String tag = node.getName().toLowerCase();
-      // Uses the parent node's level; the root passes through here only if its own tag is level F,
-      // since level-F tags return before the parent is read.
-      String parentTag = node.getParent().getName().toLowerCase();
       int tagLevel = getTagLevel(tag);
       
       // if tag is higher than f level anything can go inside
       if(tagLevel >= 10) return true;
       
+      // Uses the parent node's level; the root passes through here only if its own tag is level F,
+      // since level-F tags return before the parent is read.
+      String parentTag = node.getParent().getName().toLowerCase();
       int parentLevel = getTagLevel(parentTag);
       // if the parent is of a higher category it can go inside.
       if(parentLevel > tagLevel) {
