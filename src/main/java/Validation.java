@@ -923,9 +923,8 @@ public class Validation extends PApplet {
           placeReadings.add(new PlaceNameReading(xmlNode));
           break;
         case "rs":
-          // getString returns null when the attribute is missing, and equals on null throws; "rs"
-          // nodes here must carry a type attribute.
-          if(xmlNode.getString("type").equals("ethnic")) {
+          // an "rs" without a type attribute is not an ethnic reading
+          if(xmlNode.getString("type", "").equals("ethnic")) {
             rsReadings.add(new RSReading(xmlNode));
           }
           break;
@@ -1020,7 +1019,7 @@ public class Validation extends PApplet {
       } else if(levelB.indexOf(tag) > -1) {
        return true; 
       } else if(levelA.indexOf(tag) > -1) {
-       return true; 
+       return false; 
       } else {
        return false;
       }
@@ -1029,6 +1028,8 @@ public class Validation extends PApplet {
   // Takes a level and one or more tags and adds them to the defined array
   public void addToLevel(String level, String... tags) {
     for(String tag : tags) {
+      // tag names are looked up lowercased
+      tag = tag.toLowerCase();
       switch(level) {
         case "A":
           // tags which are not allowed to use, may be left over from old encoding
@@ -1078,7 +1079,7 @@ public class Validation extends PApplet {
     // Do a lookup when the object loads
     RSReading(XML node) {
       reading = node.getContent();
-      urn = node.getString("n");
+      urn = node.getString("n", "");
       place = places.find(urn);
     }
     
@@ -1115,7 +1116,7 @@ public class Validation extends PApplet {
     
     PersNameReading(XML node) {
       reading = node.getContent();
-      urn = node.getString("n");
+      urn = node.getString("n", "");
       person = persons.find(urn);
     }
     
@@ -1136,7 +1137,7 @@ public class Validation extends PApplet {
     
     PlaceNameReading(XML node) {
       reading = node.getContent();
-      urn = node.getString("n");
+      urn = node.getString("n", "");
       place = places.find(urn);
     }
     

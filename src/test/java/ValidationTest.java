@@ -128,6 +128,8 @@ public class ValidationTest {
     assertTrue(html.contains("<tr><td>Ἀχαιοί</td><td>urn:cite2:hmt:place.v1:place96</td><td>Achaea</td>"));
     assertTrue(html.contains("<td><code>/text/body/div/p/unclear/w</code></td><td>Incorrect Hierarchy (invalid nesting) : <code>w</code></td>"));
     assertTrue(html.contains("<td><code>/text/body/div/p/hi</code></td><td>Illegal tag: <code>hi</code></td>"));
+    assertTrue("a name without n", html.contains("<tr><td>Πάτροκλος</td><td></td><td><span class='text-danger bg-danger'>Not Resolved</span></td>"));
+    assertFalse("figDesc is allowed", html.contains("figdesc"));
   }
 
   @Test
