@@ -359,12 +359,8 @@ public class Validation extends PApplet {
       lightColor = lerpColor(bgColor, color(255), 0.3f);
     } 
     
-    public void addMouseListener(MouseListener ml) {
-      this.mouseListener = ml; 
-    }
-    
     public void setMouseListener(MouseListener ml) {
-      addMouseListener(ml);
+      this.mouseListener = ml; 
     }
     
     public void render() {
@@ -680,14 +676,14 @@ public class Validation extends PApplet {
         return;
       }
       scholiaButton = new TextButton(v(250,40), RED, "Scholia (s)");
-      scholiaButton.addMouseListener(new MouseListener() {
+      scholiaButton.setMouseListener(new MouseListener() {
         public void clicked() {
           TARGET = SCHOLIA;
           removeTargetButtons();
         }
       });
       mainButton = new TextButton(v(500,40), BLUE, "Maintext (m/i)");
-      mainButton.addMouseListener(new MouseListener() {
+      mainButton.setMouseListener(new MouseListener() {
         public void clicked() {
           TARGET = MAINTEXT;
           removeTargetButtons();
@@ -705,14 +701,14 @@ public class Validation extends PApplet {
     public void showManuscriptButtons() {
       stage = 2;
       e3Button = new TextButton(v(150,40), RED, "Upsilon 1.1 (u/e)"); 
-      e3Button.addMouseListener(new MouseListener() {
+      e3Button.setMouseListener(new MouseListener() {
         public void clicked() {
           MANUSCRIPT = E3;
           removeManuscriptButtons();
         }
       });
       vbButton = new TextButton(v(400,40), BLUE, "Venetus B (v/b)");
-      vbButton.addMouseListener(new MouseListener() {
+      vbButton.setMouseListener(new MouseListener() {
         public void clicked() {
           MANUSCRIPT = VB;
           removeManuscriptButtons();
